@@ -1,0 +1,38 @@
+package com.jalroren.vpn.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.jalroren.vpn.data.PreferencesRepository
+
+import kotlinx.coroutines.flow.first
+
+private suspend fun checkForUpdate(
+    prefs: PreferencesRepository,
+    context: Context,
+    pendingUpdate: MutableState<com.jalroren.vpn.data.UpdateInfo?>,
+    checking: MutableState<Boolean>,
+) {
+    // Any failure, including reading the beta flag, ends in one generic toast.
+    try {
+        val beta = prefs.betaChannelEnabled.first()
+        val checker = com.jalroren.vpn.data.UpdateChecker(context)
+        val info = checker.check(160, beta)
+        // A null result leaves pendingUpdate unchanged and only shows a toast.
+        if (info != null) {
+            pendingUpdate.value = info
+        } else {
+            android.widget.Toast
+                .makeText(context, "У вас последняя версия", android.widget.Toast.LENGTH_SHORT)
+                .show()
+        }
+    } catch (_: Throwable) {
+        android.widget.Toast
+            .makeText(context, "Не удалось проверить обновление", android.widget.Toast.LENGTH_SHORT)
+            .show()
+    } finally {
+        // Runs on every path, so checking is always reset.
+        checking.value = false
+    }
+}
