@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.jalroren.vpn.data.UpdateInfo
 import com.jalroren.vpn.data.UpdateInstaller
 
-private suspend fun installUpdate(context: Context, toInstall: UpdateInfo, downloadProgress: MutableState<Pair<Long, Long>?>) {
+internal suspend fun installUpdate(context: Context, toInstall: UpdateInfo, downloadProgress: MutableState<Pair<Long, Long>?>) {
     val installer = UpdateInstaller(context)
     val result = try {
         installer.downloadAndLaunch(toInstall) { done, total ->

@@ -10,6 +10,7 @@ import org.json.JSONObject
  * bypassSubnets/bypassDomains — подсети и домены в обход туннеля
  * (домены хранятся обрезанными и в нижнем регистре).
  * userBypassSubnets — пользовательские подсети в обход туннеля.
+ * builtin_shadowing_enabled — флаг встроенного shadowing, по умолчанию true.
  */
 data class PolicyBundle(
     val policyVersion: Long = 0L,
@@ -17,6 +18,7 @@ data class PolicyBundle(
     val bypassSubnets: List<String> = emptyList(),
     val bypassDomains: List<String> = emptyList(),
     val userBypassSubnets: List<String> = emptyList(),
+    val builtin_shadowing_enabled: Boolean = true,
 ) {
 
     companion object {
@@ -44,6 +46,7 @@ data class PolicyBundle(
                     userBypassSubnets = obj.optJSONArray("user_bypass_subnets").asStringList(),
                     policyVersion     = obj.optLong("policy_version", 0L),
                     splitMode         = obj.optString("split_mode", "Manual"),
+                    builtin_shadowing_enabled = obj.optBoolean("builtin_shadowing_enabled", true),
                 )
             } catch (_: Exception) { null }
         }
@@ -73,6 +76,7 @@ data class PolicyBundle(
             put("bypass_subnets", arrSubnets)
             put("bypass_domains", arrDomains)
             put("user_bypass_subnets", arrUserSubnets)
+            put("builtin_shadowing_enabled", builtin_shadowing_enabled)
         }.toString()
     }
 }

@@ -74,7 +74,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             val cachedCode = VpnPrefs.getActivationCode(ctx)
             val code = cachedCode?.let { ActivationCode.tryParse(it) }
                 ?: ActivationCode("OTL-XXX-XXX-XXX")
-            _uiState.value = AccountUiState.Active(code, null, null)
+            _uiState.value = AccountUiState.Active(code, null)
         }
     }
 
@@ -261,7 +261,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                             }.onFailure {
                                 Log.w(TAG, "Failed to persist activation code", it)
                             }
-                            AccountUiState.Active(code, null, null)
+                            AccountUiState.Active(code, null)
                         } else {
                             Log.w(TAG, "activate http ${resp.code}: $text")
                             AccountUiState.Error("Сервер вернул ${resp.code}")
@@ -464,17 +464,17 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 mtu = mtu,
                 peerPublicKey = peerPub,
                 peerEndpoint = peerEndpoint,
-                peerAllowedIps = peerIps,
+                peerAllowedIPs = peerIps,
                 persistentKeepalive = peerKeepalive,
-                jc = obf.optInt("jc", 0),
-                jmin = obf.optInt("jmin", 0),
-                jmax = obf.optInt("jmax", 0),
-                s1 = obf.optInt("s1", 0),
-                s2 = obf.optInt("s2", 0),
-                h1 = obf.optLong("h1", 0L),
-                h2 = obf.optLong("h2", 0L),
-                h3 = obf.optLong("h3", 0L),
-                h4 = obf.optLong("h4", 0L)
+                obfuscationJc = obf.optInt("jc", 0),
+                obfuscationJmin = obf.optInt("jmin", 0),
+                obfuscationJmax = obf.optInt("jmax", 0),
+                obfuscationS1 = obf.optInt("s1", 0),
+                obfuscationS2 = obf.optInt("s2", 0),
+                obfuscationH1 = obf.optLong("h1", 0L),
+                obfuscationH2 = obf.optLong("h2", 0L),
+                obfuscationH3 = obf.optLong("h3", 0L),
+                obfuscationH4 = obf.optLong("h4", 0L)
             )
         } catch (e: Exception) {
             Log.w(TAG, "parseWgConfig threw", e)

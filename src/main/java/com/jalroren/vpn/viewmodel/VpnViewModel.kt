@@ -63,7 +63,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             // instead of issuing a second connect.
             current.isConnected || current.isReconnecting -> {
                 Log.i(TAG, "toggleVpn: routing to bridge.disconnect (source=$source)")
-                bridge.disconnect(reason = "toggleVpn:$source")
+                bridge.disconnect(source = "toggleVpn:$source")
             }
             else -> {
                 Log.i(TAG, "toggleVpn: routing to bridge.connect (source=$source)")

@@ -45,7 +45,7 @@ fun BottomNav(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .background(JalrorenColors.bottomNav)
+            .background(JalrorenColors.BottomNav)
             .padding(vertical = 8.dp),
         horizontalArrangement = Arrangement.SpaceAround,
         verticalAlignment = Alignment.CenterVertically,
@@ -69,7 +69,7 @@ private fun NavItem(
 ) {
     // Exactly one item is highlighted because each HomeTab value appears here once.
     val isActive = tab == selected
-    val color = if (isActive) JalrorenColors.amber else JalrorenColors.whiteA60
+    val color = if (isActive) JalrorenColors.Amber else JalrorenColors.WhiteA60
 
     // Clickable comes before padding, so the 4dp padding is part of the touch area. onSelect also
     // fires when the tab is already selected.

@@ -78,9 +78,9 @@ fun OrbitalPower(
         animationSpec = infiniteRepeatable(tween(750, easing = LinearEasing), RepeatMode.Reverse),
         label = "pulse",
     )
-    val transitioning = state.isTransitioning()
+    val transitioning = state.isTransitioning
     val scale = if (transitioning) pulse else 1f
-    val connected = state.isConnected()
+    val connected = state.isConnected
 
     val accentOuter = orbitColor(state, killSwitchEnabled, secondary = true)
     val accentInner = orbitColor(state, killSwitchEnabled, secondary = false)
@@ -147,7 +147,7 @@ fun OrbitalPower(
         ) {
             // Dark icon on the filled green or amber button. When the kill switch is on, the
             // button turns red but the tint still follows the state.
-            val iconTint = if (state.isConnected() || state.isTransitioning()) {
+            val iconTint = if (state.isConnected || state.isTransitioning) {
                 JalrorenColors.Background
             } else if (serverAvailable) {
                 JalrorenColors.WhiteA60
@@ -206,8 +206,8 @@ private fun buttonColor(state: VpnState, killSwitchEnabled: Boolean, serverAvail
     // The kill switch overrides every state and server colour.
     if (killSwitchEnabled) return JalrorenColors.Error
     return when {
-        state.isConnected() -> JalrorenColors.Green
-        state.isTransitioning() -> JalrorenColors.Amber
+        state.isConnected -> JalrorenColors.Green
+        state.isTransitioning -> JalrorenColors.Amber
         else -> if (serverAvailable) JalrorenColors.Border else JalrorenColors.Surface
     }
 }
@@ -215,7 +215,7 @@ private fun buttonColor(state: VpnState, killSwitchEnabled: Boolean, serverAvail
 private fun glowColor(state: VpnState, killSwitchEnabled: Boolean): Color? = when {
     // With the kill switch on but not connected, the glow falls through to the status-based
     // colours below.
-    killSwitchEnabled && state.isConnected() -> JalrorenColors.Error.copy(alpha = 0.30f)
+    killSwitchEnabled && state.isConnected -> JalrorenColors.Error.copy(alpha = 0.30f)
     state.status == VpnStatus.Connected -> JalrorenColors.Green.copy(alpha = 0.30f)
     state.status == VpnStatus.Connecting ||
         state.status == VpnStatus.Disconnecting ||
@@ -228,7 +228,7 @@ private fun orbitColor(state: VpnState, killSwitchEnabled: Boolean, secondary: B
     // Transitioning states stay grey.
     if (killSwitchEnabled) return JalrorenColors.Error
     return when {
-        state.isConnected() -> if (secondary) JalrorenColors.Amber else JalrorenColors.Green
+        state.isConnected -> if (secondary) JalrorenColors.Amber else JalrorenColors.Green
         else -> JalrorenColors.TextSecondary
     }
 }

@@ -56,8 +56,8 @@ fun AccountScreen(vm: AccountViewModel, onOpenTelegramBot: () -> Unit, modifier:
     val scroll = rememberScrollState()
     // Padding comes after verticalScroll, so it sits inside the scrolled content and scrolls away
     // with it instead of staying as a fixed inset around the viewport.
-    Column(modifier.fillMaxSize().background(JalrorenColors.background).verticalScroll(scroll).padding(20.dp)) {
-        Text("Аккаунт", fontSize=22.sp, fontWeight= FontWeight.Bold, color=JalrorenColors.textPrimary)
+    Column(modifier.fillMaxSize().background(JalrorenColors.Background).verticalScroll(scroll).padding(20.dp)) {
+        Text("Аккаунт", fontSize=22.sp, fontWeight= FontWeight.Bold, color=JalrorenColors.TextPrimary)
         Spacer(Modifier.height(24.dp))
         // Only Active hides the form. Every other state, including Error and Activating, shows the
         // activation and bot cards.
@@ -80,21 +80,21 @@ private fun ActivationCard(code: String, onCode: (String)->Unit, isError: Boolea
     // Clip runs before background so the fill follows the rounded corners. The border repeats the
     // same 20dp shape so the outline matches the fill.
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp))
-        .background(JalrorenColors.surface).border(1.dp, JalrorenColors.border, RoundedCornerShape(20.dp)).padding(20.dp)) {
+        .background(JalrorenColors.Surface).border(1.dp, JalrorenColors.Border, RoundedCornerShape(20.dp)).padding(20.dp)) {
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-            Box(Modifier.size(64.dp).clip(CircleShape).background(JalrorenColors.amberA20), contentAlignment = Alignment.Center) {
-                Icon(Icons.Default.PersonOutline, null, Modifier.size(32.dp), tint=JalrorenColors.amber)
+            Box(Modifier.size(64.dp).clip(CircleShape).background(JalrorenColors.AmberA20), contentAlignment = Alignment.Center) {
+                Icon(Icons.Default.PersonOutline, null, Modifier.size(32.dp), tint=JalrorenColors.Amber)
             }
             Spacer(Modifier.height(16.dp))
-            Text("Ознакомительный режим", color=JalrorenColors.textPrimary, fontSize=18.sp, fontWeight= FontWeight.SemiBold)
+            Text("Ознакомительный режим", color=JalrorenColors.TextPrimary, fontSize=18.sp, fontWeight= FontWeight.SemiBold)
             Spacer(Modifier.height(8.dp))
-            Text("Введите код из бота для активации подписки", color=JalrorenColors.whiteA50, fontSize=14.sp, textAlign= TextAlign.Center)
+            Text("Введите код из бота для активации подписки", color=JalrorenColors.WhiteA50, fontSize=14.sp, textAlign= TextAlign.Center)
         }
         Spacer(Modifier.height(24.dp))
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement=Arrangement.Start) {
-            Icon(Icons.Default.Key, null, Modifier.size(20.dp), tint=JalrorenColors.amber)
+            Icon(Icons.Default.Key, null, Modifier.size(20.dp), tint=JalrorenColors.Amber)
             Spacer(Modifier.width(8.dp))
-            Text("Код активации", color=JalrorenColors.textPrimary, fontSize=16.sp, fontWeight= FontWeight.SemiBold)
+            Text("Код активации", color=JalrorenColors.TextPrimary, fontSize=16.sp, fontWeight= FontWeight.SemiBold)
         }
         Spacer(Modifier.height(12.dp))
         ActivationCodeInput(code, onCode, onAct, isError=isError)
@@ -102,8 +102,8 @@ private fun ActivationCard(code: String, onCode: (String)->Unit, isError: Boolea
         // isError and shows no text line.
         if (isError && msg!=null) {
             Spacer(Modifier.height(8.dp)); Row(verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.Start) {
-                Icon(Icons.Default.ErrorOutline, null, Modifier.size(14.dp), tint=JalrorenColors.error)
-                Spacer(Modifier.width(6.dp)); Text(msg, color=JalrorenColors.error, fontSize=12.sp)
+                Icon(Icons.Default.ErrorOutline, null, Modifier.size(14.dp), tint=JalrorenColors.Error)
+                Spacer(Modifier.width(6.dp)); Text(msg, color=JalrorenColors.Error, fontSize=12.sp)
             }
         }
         Spacer(Modifier.height(12.dp))
@@ -111,13 +111,13 @@ private fun ActivationCard(code: String, onCode: (String)->Unit, isError: Boolea
         // input still gets the same onAct callback.
         Button(onClick=onAct, modifier=Modifier.fillMaxWidth(), enabled=!activating,
             shape=RoundedCornerShape(12.dp),
-            colors=ButtonDefaults.buttonColors(containerColor=JalrorenColors.amber, contentColor=JalrorenColors.background,
-                disabledContainerColor=JalrorenColors.amberA20, disabledContentColor=JalrorenColors.background),
+            colors=ButtonDefaults.buttonColors(containerColor=JalrorenColors.Amber, contentColor=JalrorenColors.Background,
+                disabledContainerColor=JalrorenColors.AmberA20, disabledContentColor=JalrorenColors.Background),
             contentPadding= PaddingValues(vertical=14.dp)
         ) {
             // The spinner takes the label's place while activating. It uses the background color
             // to stay visible on the disabled amber container.
-            if (activating) CircularProgressIndicator(Modifier.size(20.dp), color=JalrorenColors.background, strokeWidth=2.dp)
+            if (activating) CircularProgressIndicator(Modifier.size(20.dp), color=JalrorenColors.Background, strokeWidth=2.dp)
             else Text("Активировать", fontSize=15.sp, fontWeight= FontWeight.Bold)
         }
     }
@@ -126,35 +126,35 @@ private fun ActivationCard(code: String, onCode: (String)->Unit, isError: Boolea
 @Composable
 private fun ActiveCard(state: AccountUiState.Active) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp))
-        .background(JalrorenColors.surface).border(1.dp, JalrorenColors.greenA80, RoundedCornerShape(20.dp)).padding(20.dp),
+        .background(JalrorenColors.Surface).border(1.dp, JalrorenColors.GreenA80, RoundedCornerShape(20.dp)).padding(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(Modifier.size(64.dp).clip(CircleShape).background(JalrorenColors.greenA15), contentAlignment=Alignment.Center) {
-            Icon(Icons.Default.Key, null, Modifier.size(32.dp), tint=JalrorenColors.green)
+        Box(Modifier.size(64.dp).clip(CircleShape).background(JalrorenColors.GreenA15), contentAlignment=Alignment.Center) {
+            Icon(Icons.Default.Key, null, Modifier.size(32.dp), tint=JalrorenColors.Green)
         }
         Spacer(Modifier.height(16.dp))
         // The generic title is used when there is no subscription or it has no tariff name.
-        Text(state.subscription?.tariffName ?: "Подписка", color=JalrorenColors.textPrimary, fontSize=18.sp, fontWeight= FontWeight.SemiBold)
+        Text(state.subscription?.tariffName ?: "Подписка", color=JalrorenColors.TextPrimary, fontSize=18.sp, fontWeight= FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
-        Text("Активна", color=JalrorenColors.green, fontSize=12.sp, fontWeight= FontWeight.SemiBold)
+        Text("Активна", color=JalrorenColors.Green, fontSize=12.sp, fontWeight= FontWeight.SemiBold)
         Spacer(Modifier.height(20.dp))
-        Text(state.code, modifier=Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(JalrorenColors.background).padding(10.dp),
-            color=JalrorenColors.whiteA60, fontSize=12.sp, textAlign=TextAlign.Center)
+        Text(state.code.raw, modifier=Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(JalrorenColors.Background).padding(10.dp),
+            color=JalrorenColors.WhiteA60, fontSize=12.sp, textAlign=TextAlign.Center)
     }
 }
 
 @Composable
 private fun BotCard(onOpenTelegramBot: () -> Unit) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp))
-        .background(JalrorenColors.surface).border(1.dp, JalrorenColors.border, RoundedCornerShape(20.dp)).padding(20.dp),
+        .background(JalrorenColors.Surface).border(1.dp, JalrorenColors.Border, RoundedCornerShape(20.dp)).padding(20.dp),
         horizontalAlignment=Alignment.CenterHorizontally) {
         Text("🦒", fontSize=40.sp)
-        Spacer(Modifier.height(12.dp)); Text("Нет подписки?", color=JalrorenColors.textPrimary, fontSize=16.sp, fontWeight= FontWeight.SemiBold)
+        Spacer(Modifier.height(12.dp)); Text("Нет подписки?", color=JalrorenColors.TextPrimary, fontSize=16.sp, fontWeight= FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
-        Text("Купите подписку в нашем Telegram-боте и получите код активации", color=JalrorenColors.whiteA60, fontSize=13.sp, textAlign=TextAlign.Center)
+        Text("Купите подписку в нашем Telegram-боте и получите код активации", color=JalrorenColors.WhiteA60, fontSize=13.sp, textAlign=TextAlign.Center)
         Spacer(Modifier.height(16.dp))
         Button(onClick=onOpenTelegramBot, modifier=Modifier.fillMaxWidth(),
             shape=RoundedCornerShape(12.dp),
-            colors=ButtonDefaults.buttonColors(containerColor=JalrorenColors.green, contentColor=JalrorenColors.background),
+            colors=ButtonDefaults.buttonColors(containerColor=JalrorenColors.Green, contentColor=JalrorenColors.Background),
             contentPadding=PaddingValues(vertical=14.dp)) {
             Text("Открыть Telegram-бота", fontSize=14.sp, fontWeight= FontWeight.Bold)
         }

@@ -85,7 +85,7 @@ fun HomeScreen(
             OrbitalPower(
                 state = s,
                 killSwitchEnabled = kill,
-                showGlow = true,
+                serverAvailable = true,
                 onClick = { vm.toggleVpn("HomeScreen:powerButton") },
             )
             Spacer(Modifier.height(12.dp))

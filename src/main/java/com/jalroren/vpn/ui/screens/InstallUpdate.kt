@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.jalroren.vpn.data.UpdateInfo
 
-private suspend fun installUpdate(context: Context, toInstall: UpdateInfo) {
+internal suspend fun installUpdate(context: Context, toInstall: UpdateInfo) {
     val installer = com.jalroren.vpn.data.UpdateInstaller(context)
     // Only a false result is reported; success shows nothing here.
     val ok = installer.downloadAndLaunch(toInstall)

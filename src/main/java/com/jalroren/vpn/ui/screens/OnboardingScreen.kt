@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalroren.vpn.data.RussianAppsRegistry
 import com.jalroren.vpn.ui.theme.JalrorenColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -69,7 +70,7 @@ fun OnboardingScreen(
         val labels = withContext(Dispatchers.IO) {
             // The labels need a Context, which is captured from composition and used here on the
             // IO dispatcher.
-            RuApps.sampleLabels(context)
+            RussianAppsRegistry.installedRussianAppLabels(context.packageManager)
         }
         // Both state writes run with no suspension between them, so the key change cannot cancel
         // this coroutine before the dialog state is set. The relaunched effect then sees false and
@@ -81,7 +82,7 @@ fun OnboardingScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(JalrorenColors.background)
+            .background(JalrorenColors.Background)
             .padding(horizontal = 32.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -92,14 +93,14 @@ fun OnboardingScreen(
         Spacer(Modifier.height(20.dp))
         Text(
             "Jalroren VPN",
-            color = JalrorenColors.textPrimary,
+            color = JalrorenColors.TextPrimary,
             fontSize = 28.sp,
             fontWeight = FontWeight.Bold,
         )
         Spacer(Modifier.height(8.dp))
         Text(
             "Умный VPN для России",
-            color = JalrorenColors.whiteA50,
+            color = JalrorenColors.WhiteA50,
             fontSize = 16.sp,
         )
 
@@ -110,8 +111,8 @@ fun OnboardingScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(20.dp))
-                .background(JalrorenColors.surface)
-                .border(1.dp, JalrorenColors.border, RoundedCornerShape(20.dp))
+                .background(JalrorenColors.Surface)
+                .border(1.dp, JalrorenColors.Border, RoundedCornerShape(20.dp))
                 .padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -119,12 +120,12 @@ fun OnboardingScreen(
                 imageVector = Icons.Rounded.Apps,
                 contentDescription = null,
                 modifier = Modifier.size(40.dp),
-                tint = JalrorenColors.amber,
+                tint = JalrorenColors.Amber,
             )
             Spacer(Modifier.height(16.dp))
             Text(
                 "Найти российские приложения",
-                color = JalrorenColors.textPrimary,
+                color = JalrorenColors.TextPrimary,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
@@ -133,7 +134,7 @@ fun OnboardingScreen(
             Text(
                 "Мы автоматически найдём банки, госуслуги и другие приложения, " +
                         "которые должны работать без VPN.",
-                color = JalrorenColors.whiteA60,
+                color = JalrorenColors.WhiteA60,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
             )
@@ -153,14 +154,14 @@ fun OnboardingScreen(
             enabled = !scanning,
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = JalrorenColors.amber,
-                contentColor = JalrorenColors.background,
+                containerColor = JalrorenColors.Amber,
+                contentColor = JalrorenColors.Background,
             ),
         ) {
             if (scanning) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(20.dp),
-                    color = JalrorenColors.background,
+                    color = JalrorenColors.Background,
                     strokeWidth = 2.dp,
                 )
                 Spacer(Modifier.size(12.dp))
@@ -180,7 +181,7 @@ fun OnboardingScreen(
         ) {
             Text(
                 "Пропустить",
-                color = JalrorenColors.whiteA60,
+                color = JalrorenColors.WhiteA60,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -210,15 +211,6 @@ fun OnboardingScreen(
             )
         }
     }
-}
-
-/**
- * Hidden shows no dialog. Found carries one finished scan: the package list to apply and the
- * labels to display.
- */
-private sealed interface DialogState {
-    data object Hidden : DialogState
-    data class Found(val packages: List<String>, val sampleLabels: List<String>) : DialogState
 }
 
 /**
@@ -284,15 +276,15 @@ private fun ScanResultDialog(
             }
         },
         title = {
-            Text(title, color = JalrorenColors.textPrimary, fontWeight = FontWeight.SemiBold)
+            Text(title, color = JalrorenColors.TextPrimary, fontWeight = FontWeight.SemiBold)
         },
         text = {
             Text(
                 body,
-                color = JalrorenColors.whiteA60,
+                color = JalrorenColors.WhiteA60,
                 fontSize = 14.sp,
             )
         },
-        containerColor = JalrorenColors.surface,
+        containerColor = JalrorenColors.Surface,
     )
 }

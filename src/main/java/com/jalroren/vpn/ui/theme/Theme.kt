@@ -1,6 +1,7 @@
 package com.jalroren.vpn.ui.theme
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 
@@ -22,6 +23,8 @@ private val DarkColorScheme = darkColorScheme(
     onError = JalrorenColors.TextPrimary,
     outline = JalrorenColors.Border,
 )
+
+private val jalrorenTypography = Typography()
 
 @Composable
 fun JalrorenTheme(content: @Composable () -> Unit) {
