@@ -3,6 +3,7 @@ package com.jalroren.vpn
 import android.app.Application
 import android.util.Log
 import androidx.work.BackoffPolicy
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -22,7 +23,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 
-class JalrorenApp : Application() {
+class JalrorenApp : Application(), Configuration.Provider {
 
     companion object {
         private const val CRASH_UPLOAD_JOIN_MS = 2000L
@@ -39,6 +40,10 @@ class JalrorenApp : Application() {
 
     lateinit var logCapture: LogCaptureManager
         private set
+
+    // WorkManager starts on demand from this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * Crash handler: in stack trace SYNC bằng Log.e, rồi upload log best-effort.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.jalroren.vpn.JalrorenApp
 import com.jalroren.vpn.data.PreferencesRepository
 
-private suspend fun applyPersistentLogging(
+internal suspend fun applyPersistentLogging(
     prefs: PreferencesRepository,
     enabled: Boolean,
     context: Context,

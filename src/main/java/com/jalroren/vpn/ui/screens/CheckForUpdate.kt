@@ -8,7 +8,7 @@ import com.jalroren.vpn.data.PreferencesRepository
 
 import kotlinx.coroutines.flow.first
 
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     prefs: PreferencesRepository,
     context: Context,
     pendingUpdate: MutableState<com.jalroren.vpn.data.UpdateInfo?>,

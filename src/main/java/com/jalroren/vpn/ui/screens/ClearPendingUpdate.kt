@@ -7,7 +7,7 @@ import com.jalroren.vpn.data.PreferencesRepository
 /**
  * Only the saved record is cleared here; no file is deleted.
  */
-private suspend fun clearPendingUpdate(prefs: PreferencesRepository, context: Context) {
+internal suspend fun clearPendingUpdate(prefs: PreferencesRepository, context: Context) {
     // APK не найден — сбрасываем отложенное обновление.
     prefs.setPendingUpdate(null)
     android.widget.Toast

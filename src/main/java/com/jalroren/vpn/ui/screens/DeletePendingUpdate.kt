@@ -8,7 +8,7 @@ import com.jalroren.vpn.data.UpdateDownloadWorker
 
 import java.io.File
 
-private suspend fun deletePendingUpdate(prefs: PreferencesRepository, context: Context, update: PendingUpdate) {
+internal suspend fun deletePendingUpdate(prefs: PreferencesRepository, context: Context, update: PendingUpdate) {
     // runCatching keeps a throwing delete from skipping the record clear and notification cancel.
     runCatching { File(update.apkPath).delete() }
     prefs.setPendingUpdate(null)
