@@ -1,6 +1,8 @@
 package com.jalroren.vpn
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,18 +13,25 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.jalroren.stubs.StandInServers
 import com.jalroren.vpn.data.PreferencesRepository
+import com.jalroren.vpn.service.VpnPrefs
+import com.jalroren.vpn.viewmodel.AccountViewModel
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
  * Base of the app tests: the app as Robolectric starts it from the manifest, the stand-in servers
- * on loopback, and a clean DataStore and WorkManager for every test (both are process singletons
- * that would otherwise outlive the test's Application).
+ * on loopback, and a clean DataStore, WorkManager and view model factory for every test (process
+ * singletons that would otherwise outlive the test's Application).
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -45,26 +54,74 @@ abstract class AppTest {
             .getDeclaredField("jalrorenPrefsDataStore\$delegate").apply { isAccessible = true }
         val delegate = delegateField.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name)
-                .apply { isAccessible = true }.set(null, null)
-        }
+        val statics = listOf(
+            androidx.work.impl.WorkManagerImpl::class.java to "sDelegatedInstance",
+            androidx.work.impl.WorkManagerImpl::class.java to "sDefaultInstance",
+            androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
+        )
+        for ((cls, name) in statics) cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
 
-    fun finishOnboarding() = runBlocking { prefs.setOnboardingDone(true) }
+    fun finishOnboarding() = io { prefs.setOnboardingDone(true) }
+
+    /**
+     * Runs [block] off the main thread while the main looper keeps running: DataStore work may
+     * need the main thread, so blocking it would deadlock.
+     */
+    fun <T> io(block: suspend () -> T): T {
+        val result = CompletableFuture.supplyAsync { runBlocking { block() } }
+        waitUntil { result.isDone }
+        return result.get()
+    }
 
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
         ActivityScenario.launch<MainActivity>(intent).also { compose.waitForIdle() }
 
     /** Waits (real time, letting IO threads and the stand-in work) until [text] is shown. */
     fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeoutMs) {
-            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
         return compose.onNodeWithText(text, substring = substring)
     }
 
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    /**
+     * Runs the main looper and the compose clock (effects' delays run on it) and lets real time
+     * pass until [condition] holds.
+     */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Condition not met within $timeoutMs ms" }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets [ms] of real and looper time pass, for checks that something did not happen. */
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        waitUntil { System.currentTimeMillis() >= end }
+    }
+
+    /** Activates this device through the app's own activation against the stand-in. */
+    fun activateDevice(): String {
+        val code = servers.controlPlane.issueCode()
+        AccountViewModel(app).activate(code)
+        waitUntil { io { prefs.wgConfig.first() } != null }
+        return VpnPrefs.getDeviceUuid(app)!!
+    }
+
+    fun installApp(pkg: String, label: String, system: Boolean = false) {
+        val info = ApplicationInfo().apply {
+            packageName = pkg
+            nonLocalizedLabel = label
+            if (system) flags = ApplicationInfo.FLAG_SYSTEM
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = info
+        })
+    }
 
     fun tab(label: String) = compose.onNodeWithText(label).performClick()
 

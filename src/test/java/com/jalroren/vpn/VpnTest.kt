@@ -1,0 +1,150 @@
+package com.jalroren.vpn
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.jalroren.stubs.ShadowVpnServiceBuilder
+import com.jalroren.vpn.service.JalrorenVpnService
+import com.jalroren.vpn.service.VpnPrefs
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+
+class VpnTest : AppTest() {
+
+    private var service: ServiceController<JalrorenVpnService>? = null
+    private var connectIntents = 0
+
+    // Consent not yet given; the static result outlives a test.
+    @Before
+    fun askForConsent() = ShadowVpnService.setPrepareResult(Intent(CONSENT))
+
+    /** The user's answer to the consent screen, among the activities started for a result. */
+    private fun answerConsent(activity: Activity, resultCode: Int) {
+        val shadow = shadowOf(activity)
+        while (true) {
+            val request = checkNotNull(shadow.nextStartedActivityForResult) { "no consent request" }
+            if (request.intent.action == CONSENT) return shadow.receiveResult(request.intent, resultCode, null)
+        }
+    }
+
+    /** Acts as the system: runs each started service intent and hands the bridge the binder. */
+    private fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.action == null) continue
+            if (intent.action == JalrorenVpnService.ACTION_CONNECT) connectIntents++
+            val controller = service ?: Robolectric.buildService(JalrorenVpnService::class.java, intent).create()
+                .also { service = it }
+            controller.withIntent(intent).startCommand(0, 1)
+            val binder = controller.get().onBind(Intent(app, JalrorenVpnService::class.java))
+            shadowOf(app).boundServiceConnections.forEach {
+                it.onServiceConnected(ComponentName(app, JalrorenVpnService::class.java), binder)
+            }
+        }
+    }
+
+    private fun waitForStatus(text: String) = waitUntil {
+        runStartedServices()
+        compose.onAllNodesWithTextExists(text)
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextExists(text: String) =
+        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun power() = compose.onNodeWithContentDescription("Power").performClick()
+
+    @Test
+    fun powerButtonConnectsAfterConsentWithTheConfigsInterfaceAndDisconnects() {
+        activateDevice()
+        installApp("ru.sberbankmobile", "СберБанк")
+        io { prefs.setExcludedApps(setOf("ru.sberbankmobile")) }
+        val wg = io { prefs.wgConfig.first() }!!
+        finishOnboarding()
+        launch().use { scenario ->
+            waitFor("Отключён")
+            power()
+            waitFor("Подключение…")
+            ShadowVpnService.setPrepareResult(null)
+            scenario.onActivity { answerConsent(it, Activity.RESULT_OK) }
+            waitForStatus("Подключён")
+            waitFor("00:00:0", substring = true)
+            val iface = ShadowVpnServiceBuilder.last!!
+            assertEquals(listOf(wg.address), iface.addresses)
+            assertEquals(wg.dns, iface.dnsServers)
+            assertEquals(wg.mtu, iface.mtu)
+            assertEquals(wg.peerAllowedIPs, iface.routes)
+            assertEquals(listOf("ru.sberbankmobile"), iface.disallowedApps)
+            power()
+            waitForStatus("Отключён")
+        }
+    }
+
+    @Test
+    fun deniedConsentMissingActivationAndMissingConfigDoNotConnect() {
+        finishOnboarding()
+        launch().use { scenario ->
+            waitFor("Отключён")
+            power()
+            waitFor("Подключение…")
+            scenario.onActivity { answerConsent(it, Activity.RESULT_CANCELED) }
+            waitFor("Отключён")
+
+            ShadowVpnService.setPrepareResult(null)
+            power()
+            waitFor("Активируйте подписку")
+
+            VpnPrefs.setDeviceUuid(app, "device-without-config")
+            power()
+            waitForStatus("Нет конфигурации WireGuard, активируйте подписку заново")
+        }
+    }
+
+    @Test
+    fun tileIntentConnectsOnceAtStartAndAgainWhenRedelivered() {
+        activateDevice()
+        finishOnboarding()
+        ShadowVpnService.setPrepareResult(null)
+        val tile = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_AUTOCONNECT_FROM_TILE, true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, tile).setup()
+        waitForStatus("Подключён")
+        settle()
+        runStartedServices()
+        assertEquals(1, connectIntents)
+        power()
+        waitForStatus("Отключён")
+        controller.newIntent(tile)
+        waitForStatus("Подключён")
+        assertEquals(2, connectIntents)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun autoConnectOnOpenFollowsTheSetting() {
+        activateDevice()
+        finishOnboarding()
+        ShadowVpnService.setPrepareResult(null)
+        launch().use {
+            waitFor("Отключён")
+            settle(1_000)
+            runStartedServices()
+            assertEquals(0, connectIntents)
+        }
+        io { prefs.setAutoconnect(true) }
+        launch().use {
+            waitForStatus("Подключён")
+            assertEquals(1, connectIntents)
+        }
+    }
+
+    private companion object {
+        const val CONSENT = "android.net.vpn.PREPARE"
+    }
+}
