@@ -3,6 +3,7 @@ package com.jalroren.vpn
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,8 +18,10 @@ import com.jalroren.vpn.service.VpnPrefs
 import com.jalroren.vpn.viewmodel.AccountViewModel
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -36,8 +39,16 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
+    /**
+     * With a standard test dispatcher, effects resume on the test thread after IO work, as they
+     * do on a device's main thread (toasts need that); the lazy exclusions list only settles with
+     * compose's default one.
+     */
+    protected open val effectContext: CoroutineContext get() = StandardTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext)
 
     val servers: StandInServers = StandInServers.start()
     val app: JalrorenApp get() = ApplicationProvider.getApplicationContext()
@@ -50,6 +61,7 @@ abstract class AppTest {
 
     @After
     fun resetSingletons() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
         val delegateField = Class.forName("com.jalroren.vpn.data.PreferencesRepositoryKt")
             .getDeclaredField("jalrorenPrefsDataStore\$delegate").apply { isAccessible = true }
         val delegate = delegateField.get(null)
@@ -79,9 +91,12 @@ abstract class AppTest {
 
     /** Waits (real time, letting IO threads and the stand-in work) until [text] is shown. */
     fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
-        waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMs) { shows(text, substring) }
         return compose.onNodeWithText(text, substring = substring)
     }
+
+    fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
     /**
      * Runs the main looper and the compose clock (effects' delays run on it) and lets real time

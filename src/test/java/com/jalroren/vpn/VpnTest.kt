@@ -53,11 +53,8 @@ class VpnTest : AppTest() {
 
     private fun waitForStatus(text: String) = waitUntil {
         runStartedServices()
-        compose.onAllNodesWithTextExists(text)
+        shows(text)
     }
-
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextExists(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun power() = compose.onNodeWithContentDescription("Power").performClick()
 

@@ -92,7 +92,10 @@ fun ExclusionsScreen(viewModel: ExclusionsViewModel, splitRoutingEnabled: Boolea
         }
         item {
             SectionCard {
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(
+                    Modifier.toggleable(policyEnabled, onValueChange = viewModel::setServerPolicyEnabled),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
                     Text(
                         "Серверная политика" + (policy?.let { " v${it.policyVersion}" } ?: ""),
                         color = JalrorenColors.TextPrimary,
@@ -100,7 +103,7 @@ fun ExclusionsScreen(viewModel: ExclusionsViewModel, splitRoutingEnabled: Boolea
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.weight(1f),
                     )
-                    AmberSwitch(policyEnabled, viewModel::setServerPolicyEnabled)
+                    AmberSwitch(policyEnabled, null)
                 }
                 val p = policy
                 if (p == null) {
@@ -168,9 +171,14 @@ fun ExclusionsScreen(viewModel: ExclusionsViewModel, splitRoutingEnabled: Boolea
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.exclusions_apps), color = JalrorenColors.TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                Text("Системные", color = JalrorenColors.WhiteA60, fontSize = 12.sp)
-                Spacer(Modifier.width(8.dp))
-                AmberSwitch(showSystem, viewModel::setShowSystemApps)
+                Row(
+                    Modifier.toggleable(showSystem, onValueChange = viewModel::setShowSystemApps),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text("Системные", color = JalrorenColors.WhiteA60, fontSize = 12.sp)
+                    Spacer(Modifier.width(8.dp))
+                    AmberSwitch(showSystem, null)
+                }
             }
         }
         items(apps, key = { it.packageName }) { app ->
