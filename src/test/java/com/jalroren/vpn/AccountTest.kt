@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.jalroren.stubs.StandInServers
 import com.jalroren.vpn.service.VpnPrefs
@@ -14,13 +13,15 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// Tall enough for the whole screen: scrolling never settles with the standard test dispatcher.
+@Config(qualifiers = "w400dp-h2400dp")
 class AccountTest : AppTest() {
 
-    private fun openAccountAndActivate(code: String) {
-        tab("Аккаунт")
-        compose.onNode(hasSetTextAction()).performScrollTo().performTextReplacement(code)
-        compose.onNodeWithText("Активировать").performScrollTo().performClick()
+    private fun activate(code: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(code)
+        compose.onNodeWithText("Активировать").performClick()
     }
 
     @Test
@@ -29,7 +30,8 @@ class AccountTest : AppTest() {
         val code = servers.controlPlane.issueCode()
         launch().use {
             waitFor("Отключён")
-            openAccountAndActivate(code.lowercase())
+            tab("Аккаунт")
+            activate(code.lowercase())
             waitFor("Активна")
             compose.onNodeWithText(code).assertExists()
         }
@@ -47,15 +49,16 @@ class AccountTest : AppTest() {
         finishOnboarding()
         launch().use {
             waitFor("Отключён")
-            openAccountAndActivate("OTL-123")
+            tab("Аккаунт")
+            activate("OTL-123")
             waitFor("Неверный формат кода")
             assertTrue(servers.requestsTo("/v1/activate").isEmpty())
 
-            openAccountAndActivate("OTL-ABC-DEF-GHJ")
+            activate("OTL-ABC-DEF-GHJ")
             waitFor("Сервер вернул 403")
 
             servers.down += StandInServers.CONTROL_PLANE
-            openAccountAndActivate("OTL-ABC-DEF-GHK")
+            activate("OTL-ABC-DEF-GHK")
             waitFor("Нет связи с сервером", timeoutMs = 20_000)
         }
     }
@@ -66,7 +69,7 @@ class AccountTest : AppTest() {
         launch().use {
             waitFor("Отключён")
             tab("Аккаунт")
-            compose.onNodeWithText("Открыть Telegram-бота").performScrollTo().performClick()
+            compose.onNodeWithText("Открыть Telegram-бота").performClick()
             waitUntil { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         }
         assertEquals("https://bot.example/support", shadowOf(app).nextStartedActivity.dataString)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Base of the app tests: the app as Robolectric starts it from the manifest, the stand-in servers
- * on loopback, and a clean DataStore, WorkManager and view model factory for every test (process
+ * on loopback, and a clean DataStore, WorkManager, view model factory and FileProvider for every test (process
  * singletons that would otherwise outlive the test's Application).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +42,7 @@ abstract class AppTest {
     /**
      * With a standard test dispatcher, effects resume on the test thread after IO work, as they
      * do on a device's main thread (toasts need that); the lazy exclusions list only settles with
-     * compose's default one.
+     * compose's default one (scrolling never settles with the standard one).
      */
     protected open val effectContext: CoroutineContext get() = StandardTestDispatcher()
 
@@ -72,6 +72,8 @@ abstract class AppTest {
             androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
         )
         for ((cls, name) in statics) cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
     }
 
     fun finishOnboarding() = io { prefs.setOnboardingDone(true) }

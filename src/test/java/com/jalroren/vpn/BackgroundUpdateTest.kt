@@ -1,5 +1,6 @@
 package com.jalroren.vpn
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import androidx.work.ListenableWorker
@@ -7,6 +8,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.jalroren.vpn.data.UpdateDownloadWorker
+import com.jalroren.vpn.data.UpdateInstallReceiver
 import java.io.File
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
@@ -22,6 +24,10 @@ class BackgroundUpdateTest : AppTest() {
     private fun runWorker(): ListenableWorker.Result =
         io { TestListenableWorkerBuilder<UpdateDownloadWorker>(app).build().doWork() }
 
+    /** Delivers a notification button's broadcast to the receiver, as the system does. */
+    private fun tap(action: Notification.Action) =
+        UpdateInstallReceiver().onReceive(app, shadowOf(action.actionIntent).savedIntent)
+
     @Test
     fun workerDownloadsThenTheNotificationInstallsOrIsDismissed() {
         val infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("jalroren-update-check").get()
@@ -30,13 +36,13 @@ class BackgroundUpdateTest : AppTest() {
         val apk = ByteArray(120_000) { (it * 7).toByte() }
         servers.updates.publish("stable", 161, "0.2.5", apk)
         assertEquals(ListenableWorker.Result.success(), runWorker())
-        val pending = io { app.let { com.jalroren.vpn.data.PreferencesRepository(it).pendingUpdate.first() } }!!
+        val pending = io { prefs.pendingUpdate.first() }!!
         assertEquals(161, pending.versionCode)
         assertTrue(File(pending.apkPath).readBytes().contentEquals(apk))
         val ready = notifications.allNotifications.single()
 
-        ready.actions[0].actionIntent.send()
-        waitUntil { shadowOf(app).nextStartedActivity?.type == "application/vnd.android.package-archive" }
+        tap(ready.actions[0])
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
         assertTrue(notifications.allNotifications.isEmpty())
 
         assertEquals(ListenableWorker.Result.success(), runWorker())
@@ -44,12 +50,12 @@ class BackgroundUpdateTest : AppTest() {
 
         File(pending.apkPath).delete()
         assertEquals(ListenableWorker.Result.success(), runWorker())
-        notifications.allNotifications.single().actions[1].actionIntent.send()
-        waitUntil { notifications.allNotifications.isEmpty() }
+        tap(notifications.allNotifications.single().actions[1])
+        assertTrue(notifications.allNotifications.isEmpty())
 
         File(pending.apkPath).delete()
-        ready.actions[0].actionIntent.send()
-        waitUntil { io { prefs.pendingUpdate.first() } == null }
+        tap(ready.actions[0])
+        assertNull(io { prefs.pendingUpdate.first() })
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -4,16 +4,26 @@ import com.jalroren.vpn.diagnostics.AutoUploadGate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 
 class CrashUploadTest : AppTest() {
 
-    /** Installs the app's crash handler over a recording one and crashes through it. */
+    // The gate is process-wide: each test starts with no claims.
+    @Before
+    fun freshGate() {
+        for (field in listOf("claimedAtMs", "previousClaimMs", "crashClaimedAtMs")) {
+            AutoUploadGate::class.java.getDeclaredField(field).apply { isAccessible = true }.setLong(null, 0L)
+        }
+    }
+
+    /** Installs the app's crash handler over a recording one and crashes a worker thread. */
     private fun crash(): Int {
         var uploadsAtHandover = -1
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> uploadsAtHandover = servers.diagnostics.uploads.size }
         app.onCreate()
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        Thread { throw IllegalStateException("boom") }.start()
+        waitUntil { uploadsAtHandover >= 0 }
         return uploadsAtHandover
     }
 
@@ -33,9 +43,6 @@ class CrashUploadTest : AppTest() {
 
     @Test
     fun gateThrottlesClaimsAndReleasesOnlyTheCallersOwn() {
-        for (field in listOf("claimedAtMs", "previousClaimMs", "crashClaimedAtMs")) {
-            AutoUploadGate::class.java.getDeclaredField(field).apply { isAccessible = true }.setLong(null, 0L)
-        }
         val callStart = System.currentTimeMillis()
         assertTrue(AutoUploadGate.tryClaim())
         assertFalse(AutoUploadGate.tryClaim())

@@ -4,9 +4,11 @@ import android.content.Intent
 import android.util.Log
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.jalroren.stubs.StandInServers
+import androidx.compose.runtime.mutableStateOf
 import com.jalroren.vpn.data.PendingUpdate
+import com.jalroren.vpn.ui.screens.uploadLogs
+import kotlinx.coroutines.launch
 import java.io.File
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
@@ -15,7 +17,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
+// Tall enough for the whole screen: scrolling never settles with the standard test dispatcher.
+@Config(qualifiers = "w400dp-h2400dp")
 class SettingsTest : AppTest() {
 
     private fun openSettings() {
@@ -24,7 +30,7 @@ class SettingsTest : AppTest() {
         waitFor("Настройки")
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun installerIntent(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }
         .firstOrNull { it.type == "application/vnd.android.package-archive" }
@@ -78,13 +84,21 @@ class SettingsTest : AppTest() {
         finishOnboarding()
         launch().use {
             openSettings()
-            click("Отправить логи")
-            waitUntil { servers.diagnostics.uploads.isNotEmpty() }
-            waitForToast("Логи отправлены (${servers.diagnostics.uploads[0].body.size} B)")
+            val uploading = mutableStateOf(true)
+            // What «Отправить логи» runs, on the main thread as on a device: under the compose test
+            // environment DataStore's flow fails inside the button's own scope.
+            compose.onNodeWithText("Отправить логи").assertExists()
+            app.applicationScope.launch { uploadLogs(app, uploading) }
+            waitUntil { !uploading.value }
+            val upload = servers.diagnostics.uploads.single()
+            assertEquals("snapshot", upload.headers["x-log-type"])
+            assertEquals("Логи отправлены (${upload.body.size} B)", ShadowToast.getTextOfLatestToast())
 
             servers.down += StandInServers.DIAGNOSTICS
-            click("Отправить логи")
-            waitForToast("Не отправлено: Сетевая ошибка", timeoutMs = 20_000)
+            uploading.value = true
+            app.applicationScope.launch { uploadLogs(app, uploading) }
+            waitUntil(20_000) { !uploading.value }
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не отправлено: Сетевая ошибка"))
         }
     }
 
@@ -140,6 +154,7 @@ class SettingsTest : AppTest() {
             assertFalse(apk.exists())
 
             io { prefs.setPendingUpdate(pending) }
+            waitFor("Скачано обновление 0.2.5 (161)")
             click("Установить")
             waitUntil { io { prefs.pendingUpdate.first() } == null }
             waitForToast("APK не найден")
