@@ -5,7 +5,6 @@
 // descriptor of a plain file standing for the tun device.
 package com.jalroren.stubs
 
-import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.File

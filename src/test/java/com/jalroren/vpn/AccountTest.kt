@@ -9,7 +9,6 @@ import com.jalroren.stubs.StandInServers
 import com.jalroren.vpn.service.VpnPrefs
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf

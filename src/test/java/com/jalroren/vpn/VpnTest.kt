@@ -14,12 +14,11 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 
 class VpnTest : AppTest() {
 
-    private var service: ServiceController<JalrorenVpnService>? = null
+    private var service: JalrorenVpnService? = null
     private var connectIntents = 0
 
     // Consent not yet given; the static result outlives a test.
@@ -41,10 +40,10 @@ class VpnTest : AppTest() {
             val intent = shadowOf(app).nextStartedService ?: break
             if (intent.action == null) continue
             if (intent.action == JalrorenVpnService.ACTION_CONNECT) connectIntents++
-            val controller = service ?: Robolectric.buildService(JalrorenVpnService::class.java, intent).create()
+            val running = service ?: Robolectric.buildService(JalrorenVpnService::class.java).create().get()
                 .also { service = it }
-            controller.withIntent(intent).startCommand(0, 1)
-            val binder = controller.get().onBind(Intent(app, JalrorenVpnService::class.java))
+            running.onStartCommand(intent, 0, 1)
+            val binder = running.onBind(Intent(app, JalrorenVpnService::class.java))
             shadowOf(app).boundServiceConnections.forEach {
                 it.onServiceConnected(ComponentName(app, JalrorenVpnService::class.java), binder)
             }
@@ -79,6 +78,9 @@ class VpnTest : AppTest() {
             assertEquals(wg.mtu, iface.mtu)
             assertEquals(wg.peerAllowedIPs, iface.routes)
             assertEquals(listOf("ru.sberbankmobile"), iface.disallowedApps)
+            // Packets the device sends into the interface show as upload speed.
+            iface.tunFile.appendBytes(ByteArray(3_000))
+            waitFor("2.9 KB/s")
             power()
             waitForStatus("Отключён")
         }
