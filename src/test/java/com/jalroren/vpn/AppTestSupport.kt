@@ -15,6 +15,7 @@ import com.jalroren.stubs.StandInServers
 import com.jalroren.vpn.data.PreferencesRepository
 import com.jalroren.vpn.service.VpnPrefs
 import com.jalroren.vpn.viewmodel.AccountViewModel
+import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
@@ -56,6 +57,9 @@ abstract class AppTest {
     @Before
     fun resetServers() {
         servers.reset()
+        // DataStore can fail a read that races the store's very first write (the start-up
+        // keepalive migration), so the tests begin once that write has made the file.
+        waitUntil { File(app.filesDir, "datastore/jalroren_prefs.preferences_pb").exists() }
     }
 
     @After
@@ -138,6 +142,10 @@ abstract class AppTest {
             applicationInfo = info
         })
     }
+
+    /** The next installer intent the app started, skipping other activities. */
+    fun installerIntent(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }
+        .firstOrNull { it.type == "application/vnd.android.package-archive" }
 
     fun tab(label: String) = compose.onNodeWithText(label).performClick()
 

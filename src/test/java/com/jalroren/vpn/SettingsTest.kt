@@ -32,9 +32,6 @@ class SettingsTest : AppTest() {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    private fun installerIntent(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }
-        .firstOrNull { it.type == "application/vnd.android.package-archive" }
-
     @Test
     fun switchesAreStoredAndSeenOnTheVpnTab() {
         finishOnboarding()
