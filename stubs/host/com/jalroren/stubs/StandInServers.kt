@@ -85,6 +85,7 @@ class StandInServers private constructor(ca: HeldCertificate) {
         controlPlane.devices.clear()
         updates.channels.clear()
         updates.files.clear()
+        updates.apkDelayMs = 0L
         diagnostics.uploads.clear()
     }
 
@@ -248,6 +249,8 @@ class StandInServers private constructor(ca: HeldCertificate) {
     inner class UpdateServer {
         internal val channels = ConcurrentHashMap<String, Triple<Int, String, String>>()
         internal val files = ConcurrentHashMap<String, ByteArray>()
+        /** How long an APK download waits before its answer, as over a slow link. */
+        @Volatile var apkDelayMs = 0L
 
         /** Puts [apk] on [channel] ("stable" or "beta") as version [code]/[name]. */
         fun publish(channel: String, code: Int, name: String, apk: ByteArray, changelog: String = "") {
@@ -272,6 +275,7 @@ class StandInServers private constructor(ca: HeldCertificate) {
                 }
                 return Response(200, manifest)
             }
+            Thread.sleep(apkDelayMs)
             return files[r.path.removePrefix("/apk/")]?.let { Response(200, it, "application/vnd.android.package-archive") }
         }
     }
