@@ -5,6 +5,7 @@
 // descriptor of a plain file standing for the tun device.
 package com.jalroren.stubs
 
+import android.net.IpPrefix
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.File
@@ -17,14 +18,16 @@ import org.robolectric.annotation.RealObject
 @Implements(VpnService.Builder::class)
 class ShadowVpnServiceBuilder {
 
-    /** What one establish() call built; [tunFile] is the file behind its descriptor. */
+    /** What one establish() call built; [tunFile] is the file behind its [descriptor]. */
     data class Interface(
         val addresses: List<String>,
         val routes: List<String>,
+        val excludedRoutes: List<String>,
         val dnsServers: List<String>,
         val mtu: Int,
         val disallowedApps: List<String>,
         val tunFile: File,
+        val descriptor: ParcelFileDescriptor,
     )
 
     @field:RealObject
@@ -32,6 +35,7 @@ class ShadowVpnServiceBuilder {
 
     private val addresses = mutableListOf<String>()
     private val routes = mutableListOf<String>()
+    private val excludedRoutes = mutableListOf<String>()
     private val dnsServers = mutableListOf<String>()
     private val disallowed = mutableListOf<String>()
     private var mtu = 0
@@ -55,6 +59,12 @@ class ShadowVpnServiceBuilder {
         return real
     }
 
+    @Implementation(minSdk = 33)
+    fun excludeRoute(prefix: IpPrefix): VpnService.Builder {
+        excludedRoutes += prefix.toString()
+        return real
+    }
+
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder {
         dnsServers += literal(address, 0).hostAddress!!
@@ -72,8 +82,11 @@ class ShadowVpnServiceBuilder {
     @Implementation
     fun establish(): ParcelFileDescriptor {
         val file = File.createTempFile("tun", ".dev").apply { deleteOnExit() }
-        last = Interface(addresses.toList(), routes.toList(), dnsServers.toList(), mtu, disallowed.toList(), file)
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
+        val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
+        last = Interface(
+            addresses.toList(), routes.toList(), excludedRoutes.toList(), dnsServers.toList(), mtu, disallowed.toList(), file, descriptor,
+        )
+        return descriptor
     }
 
     // Only numeric addresses, as VpnService.Builder accepts; no name is ever looked up.

@@ -300,10 +300,11 @@ private fun MainNavigator() {
     val settingsState by settingsVm.state.collectAsStateWithLifecycle()
     // Until DataStore emits, the set is empty, so the home screen briefly shows a count of 0.
     val excludedApps by prefs.excludedApps.collectAsStateWithLifecycle(initialValue = emptySet())
-    // Keyed on the value, so this runs once on entry and again on every change of the kill-switch
-    // setting.
-    LaunchedEffect(settingsState.killSwitch) {
-        vpnVm.setKillSwitch(settingsState.killSwitch)
+    // Keyed on the stored value, so this runs once DataStore emits and again on every change of the
+    // kill-switch setting; settingsState's default before then would be written over a stored true.
+    val killSwitch by prefs.killSwitchEnabled.collectAsStateWithLifecycle(initialValue = null)
+    LaunchedEffect(killSwitch) {
+        killSwitch?.let { vpnVm.setKillSwitch(it) }
     }
 
     // autoconnect contract: при открытии приложения с autoconnectEnabled=true и сохранённым
