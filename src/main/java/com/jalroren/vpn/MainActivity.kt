@@ -94,8 +94,8 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         // Only an explicit true extra sets the flag. A missing extra or a null intent leaves it
-        // false.
-        if (intent?.getBooleanExtra(EXTRA_AUTOCONNECT_FROM_TILE, false) == true) {
+        // false, and so does a recreation, which is handed the same launch intent again.
+        if (savedInstanceState == null && intent?.getBooleanExtra(EXTRA_AUTOCONNECT_FROM_TILE, false) == true) {
             _tileAutoConnect.value = true
             android.util.Log.i("MainActivity", "onCreate: launched from QSTile auto-connect")
         }

@@ -67,7 +67,6 @@ class SettingsTest : AppTest() {
             }
             click("Запись логов в файл")
             waitUntil { !io { prefs.persistentLoggingEnabled.first() } }
-            Log.i("SettingsTest", "one more line read before the capture ends")
             settle()
             val size = file.length()
             Log.i("SettingsTest", "not captured")

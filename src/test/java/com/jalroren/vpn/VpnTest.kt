@@ -219,10 +219,16 @@ class VpnTest : AppTest() {
 
     @Test
     fun tileTapConnectsOnceAtStartAndAgainWhenRedelivered() {
-        activatedWithConsent()
+        activateDevice()
+        finishOnboarding()
         Robolectric.buildService(JalrorenTileService::class.java).create().get().onClick()
         val tile = shadowOf(app).nextStartedActivity
         assertTrue(tile.getBooleanExtra(MainActivity.EXTRA_AUTOCONNECT_FROM_TILE, false))
+        // Without consent the tap connects before the consent launcher collects: asked to retry.
+        val first = Robolectric.buildActivity(MainActivity::class.java, tile).setup()
+        waitFor("Откройте приложение и нажмите ещё раз")
+        first.pause().stop().destroy()
+        ShadowVpnService.setPrepareResult(null)
         val controller = Robolectric.buildActivity(MainActivity::class.java, tile).setup()
         waitForStatus("Подключён")
         settle()
@@ -232,6 +238,13 @@ class VpnTest : AppTest() {
         waitForStatus("Отключён")
         controller.newIntent(tile)
         waitForStatus("Подключён")
+        assertEquals(2, connectIntents)
+        power()
+        waitForStatus("Отключён")
+        // A rotation recreates the activity with the same launch intent: that is no new tap.
+        controller.recreate()
+        settle()
+        runStartedServices()
         assertEquals(2, connectIntents)
         controller.pause().stop().destroy()
     }

@@ -67,6 +67,7 @@ class LogCaptureManager(private val ctx: Context) {
     }
 
     private var captureJob: Job? = null
+    private var captureProcess: Process? = null
 
     fun start(scope: CoroutineScope) {
         // A call while a capture is running is ignored; after stop() or after the loop ends, a new
@@ -84,6 +85,7 @@ class LogCaptureManager(private val ctx: Context) {
                     "--pid=$pid",
                     "*:V",
                 ).redirectErrorStream(true).start()
+                captureProcess = proc
 
                 proc.inputStream.bufferedReader().use { reader ->
                     var lastRotateCheckMs = System.currentTimeMillis()
@@ -122,10 +124,12 @@ class LogCaptureManager(private val ctx: Context) {
     }
 
     fun stop() {
-        // The loop checks isActive only between lines, so capture ends once the next line has been
-        // read.
+        // The loop checks isActive only between lines, so the process is destroyed too: that ends
+        // a read that waits for the next line.
         captureJob?.cancel()
         captureJob = null
+        captureProcess?.destroy()
+        captureProcess = null
         Log.i(TAG, "LogCaptureManager stopped")
     }
 

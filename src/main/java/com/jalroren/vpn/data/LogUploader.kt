@@ -426,7 +426,7 @@ class LogUploader(private val ctx: Context) {
                 conn.outputStream.use { it.write(gzipped) }
                 // Reading responseCode sends the request and waits for the response, within
                 // readTimeout.
-                val code = conn.responseCode
+                val code = try { conn.responseCode } finally { conn.disconnect() }
                 Log.i(TAG, "Sync auto-upload ok: reason=$reason, size=${gzipped.size}B, http=$code")
                 // A non-2xx response or any thrown error returns false without releasing the gate
                 // claim.

@@ -159,7 +159,9 @@ class VpnServiceBridge(
             // flag.
             connectPendingConsent = true
             _state.value = VpnState(status = VpnStatus.Connecting)
-            val emitted = _consentRequests.tryEmit(consentIntent)
+            // With no subscriber, tryEmit still returns true and the Intent is lost.
+            val emitted = _consentRequests.subscriptionCount.value > 0 &&
+                _consentRequests.tryEmit(consentIntent)
             if (!emitted) {
                 // No subscribers — surface an error so the user retries.
                 android.util.Log.w(TAG, "consent Intent dropped (no subscribers); UI must re-attempt")

@@ -152,7 +152,10 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
 
         // Re-issue /v1/activate; a `wg` block in the response is persisted
         // by extractAndPersistAuth.
-        val result = runCatching { postActivate(code) }
+        // postActivate reports failures as an Error state, not by throwing.
+        val result = runCatching {
+            postActivate(code).also { if (it is AccountUiState.Error) error(it.message) }
+        }
         val persistedWg = runCatching { prefsRepo.wgConfig.first() }.getOrNull()
         if (result.isSuccess && persistedWg != null) {
             Log.i(

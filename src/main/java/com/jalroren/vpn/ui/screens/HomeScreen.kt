@@ -2,6 +2,7 @@ package com.jalroren.vpn.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -223,7 +224,8 @@ private fun Header(onOpenNotifications: () -> Unit, splitRoutingEnabled: Boolean
                 .size(36.dp)
                 .clip(RoundedCornerShape(10.dp))
                 .background(JalrorenColors.Surface)
-                .border(1.dp, JalrorenColors.Border, RoundedCornerShape(10.dp)),
+                .border(1.dp, JalrorenColors.Border, RoundedCornerShape(10.dp))
+                .clickable(onClick = onOpenNotifications),
             contentAlignment = Alignment.Center,
         ) {
             Icon(

@@ -214,8 +214,8 @@ fun OnboardingScreen(
 }
 
 /**
- * Convenience overload without a scanner: the scan always yields an
- * empty list, and applying it calls [onScan].
+ * Convenience overload without a scanner: tapping "Просканировать" calls
+ * [onScan] (off the main thread) and the scan yields an empty list.
  */
 @Composable
 fun OnboardingScreen(
@@ -228,7 +228,7 @@ fun OnboardingScreen(
     OnboardingScreen(
         onApplyScan = { onScan() },
         onSkip = onSkip,
-        scanInstalled = { emptyList() },
+        scanInstalled = { onScan(); emptyList() },
         modifier = modifier,
     )
 }
