@@ -257,7 +257,7 @@ private fun MainNavigator() {
         updateChecked.value = true
         val betaEnabled = prefs.betaChannelEnabled.first()
         val info = UpdateChecker(context).check(
-            currentCode = 160,
+            currentCode = BuildConfig.VERSION_CODE,
             betaEnabled = betaEnabled,
         )
         // Respect the user's "don't show again" choice: skip the dialog

@@ -1,6 +1,8 @@
 package com.jalroren.vpn.data
 
+import com.jalroren.vpn.BuildConfig
+
 /**
- * Literal value, so it does not follow the installed package version.
+ * Built from BuildConfig, so it does not follow the installed package version.
  */
-object BuildVersion { val header: String = "160/0.2.4" }
+object BuildVersion { val header: String = "${BuildConfig.VERSION_CODE}/${BuildConfig.VERSION_NAME}" }

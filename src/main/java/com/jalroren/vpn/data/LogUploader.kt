@@ -3,6 +3,7 @@ package com.jalroren.vpn.data
 import android.content.Context
 import android.util.Log
 
+import com.jalroren.vpn.BuildConfig
 import com.jalroren.vpn.JalrorenApp
 import com.jalroren.vpn.diagnostics.AutoUploadGate
 import com.jalroren.vpn.service.VpnPrefs
@@ -76,7 +77,7 @@ class LogUploader(private val ctx: Context) {
             }
 
             val deviceUuid = VpnPrefs.getDeviceUuid(ctx) ?: "unknown"
-            val appVersion = "0.2.4 (160)"
+            val appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
             val body = bytes.toRequestBody("application/octet-stream".toMediaType())
             val req = Request.Builder()
@@ -197,7 +198,7 @@ class LogUploader(private val ctx: Context) {
             }
 
             val deviceUuid = VpnPrefs.getDeviceUuid(ctx) ?: "unknown"
-            val appVersion = "0.2.4 (160)"
+            val appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
             val body = gzipped.toRequestBody("application/octet-stream".toMediaType())
             val req = Request.Builder()
                 .url(UPLOAD_URL)
@@ -406,7 +407,7 @@ class LogUploader(private val ctx: Context) {
             }
 
             val deviceUuid = VpnPrefs.getDeviceUuid(context) ?: "unknown"
-            val appVersion = "0.2.4 (160)"
+            val appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
             return try {
                 val url = java.net.URL(UPLOAD_URL)

@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
+import com.jalroren.vpn.BuildConfig
 import com.jalroren.vpn.data.PreferencesRepository
 
 import kotlinx.coroutines.flow.first
@@ -18,7 +19,7 @@ internal suspend fun checkForUpdate(
     try {
         val beta = prefs.betaChannelEnabled.first()
         val checker = com.jalroren.vpn.data.UpdateChecker(context)
-        val info = checker.check(160, beta)
+        val info = checker.check(BuildConfig.VERSION_CODE, beta)
         // A null result leaves pendingUpdate unchanged and only shows a toast.
         if (info != null) {
             pendingUpdate.value = info
