@@ -194,13 +194,13 @@ class VpnServiceBridge(
         val relayHost = VpnPrefs.getRelayHost(app, "203.0.113.10")
         val relayPort = VpnPrefs.getRelayPort(app, 443)
         val intent = Intent(app, JalrorenVpnService::class.java).apply {
-            action = "com.jalroren.vpn.action.CONNECT"
+            action = JalrorenVpnService.ACTION_CONNECT
             putExtra("access_token", token)
-            putExtra("relay_host", relayHost)
-            putExtra("relay_port", relayPort)
-            putExtra("preferred_node", "hu")
+            putExtra(JalrorenVpnService.EXTRA_RELAY_HOST, relayHost)
+            putExtra(JalrorenVpnService.EXTRA_RELAY_PORT, relayPort)
+            putExtra(JalrorenVpnService.EXTRA_PREFERRED_NODE, "hu")
             // Marks this start as initiated by the user from inside the app.
-            putExtra("user_initiated", true)
+            putExtra(JalrorenVpnService.EXTRA_USER_INITIATED, true)
         }
 
         // Set before the start attempt so a failure below overwrites it with Error.
@@ -266,8 +266,8 @@ class VpnServiceBridge(
         } else {
             // Привязки к сервису нет — прокинуть команду через Intent.
             val intent = Intent(app, JalrorenVpnService::class.java)
-                .setAction("com.jalroren.vpn.action.DISCONNECT")
-                .putExtra("disconnect_source", "Bridge:$source")
+                .setAction(JalrorenVpnService.ACTION_DISCONNECT)
+                .putExtra(JalrorenVpnService.EXTRA_DISCONNECT_SOURCE, "Bridge:$source")
             runCatching { app.startService(intent) }
                 // When the service is already gone the desired state is
                 // reached — emit Disconnected UI state.
