@@ -70,8 +70,7 @@ class JalrorenApp : Application(), Configuration.Provider {
 
                 // Upload trong thread riêng, chờ tối đa CRASH_UPLOAD_JOIN_MS.
                 val crashReason = "crash-${throwable.javaClass.simpleName}"
-                @Suppress("USELESS_CAST")
-                val upload: Thread = Thread {
+                val upload = Thread {
                     // Swallowed here because an exception escaping this thread would reach the
                     // default handler, which is this same crash handler.
                     try {

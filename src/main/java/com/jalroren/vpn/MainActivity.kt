@@ -375,16 +375,14 @@ private fun MainNavigator() {
         UpdateDialog(
             info = pendingInfo,
             onDismiss = {
-                val skippedCode = pendingInfo.code
                 pendingUpdate.value = null
-                scope.launch { prefs.setSkippedVersionCode(skippedCode) }
+                scope.launch { prefs.setSkippedVersionCode(pendingInfo.code) }
             },
             onInstall = {
-                val toInstall = pendingInfo
                 pendingUpdate.value = null
-                downloadProgress.value = 0L to toInstall.size.coerceAtLeast(1L)
+                downloadProgress.value = 0L to pendingInfo.size.coerceAtLeast(1L)
                 scope.launch {
-                    installUpdate(context, toInstall, downloadProgress)
+                    installUpdate(context, pendingInfo, downloadProgress)
                 }
             },
         )

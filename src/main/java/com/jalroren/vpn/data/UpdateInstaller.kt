@@ -44,7 +44,7 @@ class UpdateInstaller(private val ctx: Context) {
         ensureProgressChannel()
         // Any exception, including one thrown while building or starting the install intent, is
         // turned into false rather than passed to the caller.
-        val ok = try {
+        try {
             val dir = File(ctx.cacheDir, "updates").apply { mkdirs() }
             val apk = File(dir, "jalroren-vpn-${info.code}.apk")
             // A file already cached for this version code is reused only when its hash matches, so
@@ -68,7 +68,6 @@ class UpdateInstaller(private val ctx: Context) {
             cancelProgressNotification()
             false
         }
-        ok
     }
 
     /**

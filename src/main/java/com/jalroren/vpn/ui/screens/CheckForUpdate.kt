@@ -18,8 +18,7 @@ internal suspend fun checkForUpdate(
     // Any failure, including reading the beta flag, ends in one generic toast.
     try {
         val beta = prefs.betaChannelEnabled.first()
-        val checker = com.jalroren.vpn.data.UpdateChecker(context)
-        val info = checker.check(BuildConfig.VERSION_CODE, beta)
+        val info = com.jalroren.vpn.data.UpdateChecker(context).check(BuildConfig.VERSION_CODE, beta)
         // A null result leaves pendingUpdate unchanged and only shows a toast.
         if (info != null) {
             pendingUpdate.value = info

@@ -193,13 +193,11 @@ fun OnboardingScreen(
     when (val s = dialogState) {
         is DialogState.Hidden -> Unit
         is DialogState.Found -> {
-            val count = s.packages.size
-            val samples = s.sampleLabels
             // The callbacks capture this Found's package list, so applying hands over exactly the
             // result that was shown. The dialog is hidden before either callback runs.
             ScanResultDialog(
-                count = count,
-                sampleLabels = samples,
+                count = s.packages.size,
+                sampleLabels = s.sampleLabels,
                 onApply = {
                     dialogState = DialogState.Hidden
                     onApplyScan(s.packages)
