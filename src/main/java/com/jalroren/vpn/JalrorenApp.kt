@@ -46,9 +46,10 @@ class JalrorenApp : Application(), Configuration.Provider {
         get() = Configuration.Builder().build()
 
     /**
-     * Crash handler: in stack trace SYNC bằng Log.e, rồi upload log best-effort.
-     * - Thread riêng (KHÔNG coroutine) vì process sắp chết.
-     * - join(2000) giới hạn thời gian chờ upload; sleep(200) trước defaultHandler.
+     * Crash handler: logs the stack trace synchronously with Log.e, then uploads the log
+     * best-effort.
+     * - A plain thread (not a coroutine), because the process is about to die.
+     * - join(2000) bounds the wait for the upload; sleep(200) before defaultHandler.
      */
     override fun onCreate() {
         super.onCreate()
@@ -59,16 +60,16 @@ class JalrorenApp : Application(), Configuration.Provider {
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
-                // In stack trace (8 frame đầu) SYNC bằng Log.e TRƯỚC upload.
+                // The first 8 frames go to Log.e synchronously, before the upload.
                 val frames = throwable.stackTrace.take(8).joinToString("\n") { "  at $it" }
                 Log.e("JalrorenCrash",
                     "FATAL UNCAUGHT: ${throwable.javaClass.name}: ${throwable.message}\n$frames")
 
-                // Full throwable kèm tên thread.
+                // The full throwable with the thread's name.
                 Log.e("JalrorenCrash",
                     "UNCAUGHT EXCEPTION in thread ${thread.name}", throwable)
 
-                // Upload trong thread riêng, chờ tối đa CRASH_UPLOAD_JOIN_MS.
+                // Upload on its own thread, waiting at most CRASH_UPLOAD_JOIN_MS.
                 val crashReason = "crash-${throwable.javaClass.simpleName}"
                 val upload = Thread {
                     // Swallowed here because an exception escaping this thread would reach the
@@ -146,7 +147,7 @@ class JalrorenApp : Application(), Configuration.Provider {
             }.onFailure { Log.w(TAG, "autoReProvisionIfNeeded failed (non-critical)", it) }
         }
 
-        // Eager re-provision ngay onCreate, KHÔNG `delay` — fire-and-forget.
+        // Eager re-provision right in onCreate, with no `delay`; fire-and-forget.
         applicationScope.launch {
             runCatching { AccountViewModel.autoReProvisionIfNeededStatic(this@JalrorenApp) }
                 .onFailure { Log.w(TAG, "eager autoReProvisionIfNeeded failed (non-critical)", it) }
