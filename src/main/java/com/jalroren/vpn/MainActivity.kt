@@ -97,7 +97,7 @@ class MainActivity : ComponentActivity() {
         // false, and so does a recreation, which is handed the same launch intent again.
         if (savedInstanceState == null && intent?.getBooleanExtra(EXTRA_AUTOCONNECT_FROM_TILE, false) == true) {
             _tileAutoConnect.value = true
-            android.util.Log.i("MainActivity", "onCreate: launched from QSTile auto-connect")
+            Log.i(TAG, "onCreate: launched from QSTile auto-connect")
         }
 
         setContent {
@@ -114,7 +114,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         if (intent.getBooleanExtra(EXTRA_AUTOCONNECT_FROM_TILE, false)) {
             _tileAutoConnect.value = true
-            android.util.Log.i("MainActivity", "onNewIntent: QSTile auto-connect")
+            Log.i(TAG, "onNewIntent: QSTile auto-connect")
         }
     }
 
@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
         // Returns early when already exempt, so the system settings prompt is shown only when
         // needed.
         if (pm.isIgnoringBatteryOptimizations(pkg)) {
-            android.util.Log.i("MainActivity", "Battery optimization already disabled for $pkg")
+            Log.i(TAG, "Battery optimization already disabled for $pkg")
             return
         }
         // A failing startActivity is logged and swallowed, so the caller continues without the
@@ -135,9 +135,9 @@ class MainActivity : ComponentActivity() {
                 data = Uri.parse("package:$pkg")
             }
             startActivity(intent)
-            android.util.Log.i("MainActivity", "Launched ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
+            Log.i(TAG, "Launched ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
         } catch (e: Exception) {
-            android.util.Log.w("MainActivity", "battery optimization request failed", e)
+            Log.w(TAG, "battery optimization request failed", e)
         }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.util.Calendar
 import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -178,7 +180,7 @@ class LogCaptureManager(private val ctx: Context) {
         if (!logFile.exists() || logFile.length() == 0L) return@synchronized null
         try {
             val baos = ByteArrayOutputStream()
-            java.io.RandomAccessFile(logFile, "r").use { raf ->
+            RandomAccessFile(logFile, "r").use { raf ->
                 val size = raf.length()
                 // If tailBytes >= size, the whole file is sent with no line skipped. A negative
                 // tailBytes seeks past the end, so read() returns -1 at once and the result is an
@@ -189,7 +191,7 @@ class LogCaptureManager(private val ctx: Context) {
                 // falls exactly on a line start, that whole line is dropped. For example, a 12 MB
                 // file with 1 MB requested is read from the first newline after 11 MB.
                 if (seekTo > 0) raf.readLine()  // discard partial line at seek
-                java.util.zip.GZIPOutputStream(baos).use { gz ->
+                GZIPOutputStream(baos).use { gz ->
                     val buf = ByteArray(8192)
                     var n: Int
                     while (raf.read(buf).also { n = it } > 0) {
@@ -244,13 +246,13 @@ class LogCaptureManager(private val ctx: Context) {
         // Write the tail to a tmp file, then replace the log with it.
         val tmp = File(logFile.parentFile, "jalroren-current.log.tmp")
         try {
-            java.io.RandomAccessFile(logFile, "r").use { raf ->
+            RandomAccessFile(logFile, "r").use { raf ->
                 val size = raf.length()
                 val seekTo = (size - keepBytes).coerceAtLeast(0L)
                 raf.seek(seekTo)
                 // Skip possibly-partial first line so tail starts at a full line.
                 if (seekTo > 0) raf.readLine()
-                java.io.FileOutputStream(tmp).use { out ->
+                FileOutputStream(tmp).use { out ->
                     val buf = ByteArray(8192)
                     var n: Int
                     while (raf.read(buf).also { n = it } > 0) out.write(buf, 0, n)

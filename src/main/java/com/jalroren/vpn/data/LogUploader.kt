@@ -1,16 +1,28 @@
 package com.jalroren.vpn.data
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.util.Log
+
+import androidx.core.app.NotificationCompat
 
 import com.jalroren.vpn.BuildConfig
 import com.jalroren.vpn.JalrorenApp
+import com.jalroren.vpn.MainActivity
+import com.jalroren.vpn.R
 import com.jalroren.vpn.diagnostics.AutoUploadGate
 import com.jalroren.vpn.service.VpnPrefs
 
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.net.URL
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
+
+import javax.net.ssl.HttpsURLConnection
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -141,7 +153,7 @@ class LogUploader(private val ctx: Context) {
     private fun gzip(bytes: ByteArray): ByteArray {
         // The initial capacity guesses about 4:1 compression, e.g. 400_000 raw bytes start with a
         // 100_000-byte buffer. The buffer grows if needed.
-        val baos = java.io.ByteArrayOutputStream(bytes.size / 4)
+        val baos = ByteArrayOutputStream(bytes.size / 4)
         GZIPOutputStream(baos).use { it.write(bytes) }
         return baos.toByteArray()
     }
@@ -239,39 +251,39 @@ class LogUploader(private val ctx: Context) {
      */
     private fun postSilentNotification(reason: String, sizeBytes: Int) {
         try {
-            val mgr = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager
+            val mgr = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 ?: return
             // The channel is created only once. An existing channel keeps its current settings,
             // including any the user changed.
             if (mgr.getNotificationChannel(AUTO_UPLOAD_CHANNEL_ID) == null) {
-                val ch = android.app.NotificationChannel(
+                val ch = NotificationChannel(
                     AUTO_UPLOAD_CHANNEL_ID,
                     "Авто-отправка диагностики",
-                    android.app.NotificationManager.IMPORTANCE_LOW,
+                    NotificationManager.IMPORTANCE_LOW,
                 ).apply {
                     description = "Тихая нотификация при автоматической отправке логов на сервер"
                     setShowBadge(false)
                 }
                 mgr.createNotificationChannel(ch)
             }
-            val tapIntent = android.content.Intent(ctx, com.jalroren.vpn.MainActivity::class.java).apply {
-                flags = android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP or
-                    android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
+            val tapIntent = Intent(ctx, MainActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. FLAG_IMMUTABLE is
             // required for PendingIntents from Android 12 on.
-            val pi = android.app.PendingIntent.getActivity(
+            val pi = PendingIntent.getActivity(
                 ctx, 0, tapIntent,
-                android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
-            val notif = androidx.core.app.NotificationCompat.Builder(ctx, AUTO_UPLOAD_CHANNEL_ID)
-                .setSmallIcon(com.jalroren.vpn.R.drawable.ic_launcher_foreground)
+            val notif = NotificationCompat.Builder(ctx, AUTO_UPLOAD_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_launcher_foreground)
                 .setContentTitle("Диагностика отправлена")
                 .setContentText("Причина: $reason (${sizeBytes / 1024} КБ)")
                 .setContentIntent(pi)
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build()
             // The fixed ID makes each auto-upload replace the previous notification instead of
             // stacking.
@@ -410,10 +422,10 @@ class LogUploader(private val ctx: Context) {
             val appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
             return try {
-                val url = java.net.URL(UPLOAD_URL)
+                val url = URL(UPLOAD_URL)
                 // This cast requires an https URL. Any other scheme would throw here and end up as
                 // false below.
-                val conn = url.openConnection() as javax.net.ssl.HttpsURLConnection
+                val conn = url.openConnection() as HttpsURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = SYNC_UPLOAD_TIMEOUT_MS
                 conn.readTimeout = SYNC_UPLOAD_TIMEOUT_MS

@@ -1,5 +1,6 @@
 package com.jalroren.vpn.data
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -51,7 +52,7 @@ data class PolicyBundle(
             } catch (_: Exception) { null }
         }
 
-        private fun org.json.JSONArray?.asStringList(): List<String> {
+        private fun JSONArray?.asStringList(): List<String> {
             if (this == null) return emptyList()
             return (0 until length())
                 .map { optString(it, "") }
@@ -64,11 +65,11 @@ data class PolicyBundle(
      * Keys mirror those read in fromJson, so a saved bundle can be parsed back.
      */
     fun toJson(): String {
-        val arrSubnets = org.json.JSONArray()
+        val arrSubnets = JSONArray()
         bypassSubnets.forEach { arrSubnets.put(it) }
-        val arrDomains = org.json.JSONArray()
+        val arrDomains = JSONArray()
         bypassDomains.forEach { arrDomains.put(it) }
-        val arrUserSubnets = org.json.JSONArray()
+        val arrUserSubnets = JSONArray()
         userBypassSubnets.forEach { arrUserSubnets.put(it) }
         return JSONObject().apply {
             put("policy_version", policyVersion)

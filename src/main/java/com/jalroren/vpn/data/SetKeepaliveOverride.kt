@@ -2,15 +2,17 @@ package com.jalroren.vpn.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
+import org.json.JSONObject
+
 /** @see PreferencesRepository.setKeepaliveOverride */
 internal fun MutablePreferences.setKeepaliveOverride(fingerprint: String, value: Int) {
     // A missing key starts from an empty JSON object, so the first override creates the map.
     val current = this[PreferencesRepository.KEY_KEEPALIVE_OVERRIDES] ?: "{}"
     val obj = try {
-        org.json.JSONObject(current)
+        JSONObject(current)
     } catch (e: Exception) {
         // Unparsable stored text is replaced by an empty object, so earlier overrides are dropped.
-        org.json.JSONObject()
+        JSONObject()
     }
     // An existing entry for the same fingerprint is overwritten, not merged.
     obj.put(fingerprint, value)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.net.VpnService
 import android.os.IBinder
+import android.util.Log
 import com.jalroren.vpn.data.VpnState
 import com.jalroren.vpn.data.VpnStatus
 import kotlinx.coroutines.CoroutineScope
@@ -69,7 +70,7 @@ class VpnServiceBridge(
             // A binder that isn't our LocalBinder is only logged and ignored.
             val b = service as? JalrorenVpnService.LocalBinder
             if (b == null) {
-                android.util.Log.w(TAG, "Bound to unexpected binder: $service")
+                Log.w(TAG, "Bound to unexpected binder: $service")
                 return
             }
             binder = b
@@ -80,13 +81,13 @@ class VpnServiceBridge(
                 // Collecting a StateFlow never completes; this job ends only when cancelled.
                 b.state.collect { _state.value = it }
             }
-            android.util.Log.i(TAG, "VpnService bound (onServiceConnected), seed state=${_state.value.status}")
+            Log.i(TAG, "VpnService bound (onServiceConnected), seed state=${_state.value.status}")
         }
 
         // The service process can die without warning; reset state explicitly
         // so the UI doesn't freeze on the last known status.
         override fun onServiceDisconnected(name: ComponentName?) {
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "JalrorenVpnService binder died — resetting UI state to Disconnected (this is NOT a user disconnect)",
             )
@@ -100,7 +101,7 @@ class VpnServiceBridge(
         }
 
         override fun onBindingDied(name: ComponentName?) {
-            android.util.Log.w(TAG, "Binding died; will not auto-rebind")
+            Log.w(TAG, "Binding died; will not auto-rebind")
             // Reuse the state reset, then unbind, since this connection gets no further callbacks;
             // isBound becomes false so a later bind can start fresh.
             onServiceDisconnected(name)
@@ -122,31 +123,31 @@ class VpnServiceBridge(
         val bound = runCatching {
             app.bindService(intent, serviceConnection, 0)
         }.getOrElse {
-            android.util.Log.w(TAG, "bindToServiceIfRunning threw", it)
+            Log.w(TAG, "bindToServiceIfRunning threw", it)
             false
         }
         if (bound) {
             // While isBound is true, this method and bindIfNeeded do nothing until unbindIfNeeded
             // clears the flag.
             isBound = true
-            android.util.Log.d(TAG, "bindToServiceIfRunning: bind requested")
+            Log.d(TAG, "bindToServiceIfRunning: bind requested")
         } else {
-            android.util.Log.d(TAG, "bindToServiceIfRunning: service not running, nothing to bind")
+            Log.d(TAG, "bindToServiceIfRunning: service not running, nothing to bind")
         }
     }
 
     fun connect() {
-        android.util.Log.i(TAG, "connect requested (preferredNode=hu)")
+        Log.i(TAG, "connect requested (preferredNode=hu)")
 
         // VPN-consent flow: VpnService.prepare() returns an Intent if the
         // user has not yet granted consent. The UI must launch it. On
         // RESULT_OK, onConsentGranted() below re-calls connect() so the
         // service actually starts.
         val consentIntent = runCatching {
-            // ru: VpnService.prepare требует Context и возвращает Intent||null.
+            // VpnService.prepare требует Context и возвращает Intent||null.
             VpnService.prepare(app)
         }.getOrElse {
-            android.util.Log.e(TAG, "VpnService.prepare threw", it)
+            Log.e(TAG, "VpnService.prepare threw", it)
             _state.value = VpnState(
                 status = VpnStatus.Error,
                 errorMessage = "Не удалось запросить VPN-разрешение",
@@ -154,7 +155,7 @@ class VpnServiceBridge(
             return
         }
         if (consentIntent != null) {
-            android.util.Log.i(TAG, "VPN consent required — emitting Intent to UI launcher")
+            Log.i(TAG, "VPN consent required — emitting Intent to UI launcher")
             // Set before emitting so a consent result that arrives quickly still finds the pending
             // flag.
             connectPendingConsent = true
@@ -164,7 +165,7 @@ class VpnServiceBridge(
                 _consentRequests.tryEmit(consentIntent)
             if (!emitted) {
                 // No subscribers — surface an error so the user retries.
-                android.util.Log.w(TAG, "consent Intent dropped (no subscribers); UI must re-attempt")
+                Log.w(TAG, "consent Intent dropped (no subscribers); UI must re-attempt")
                 connectPendingConsent = false
                 _state.value = VpnState(
                     status = VpnStatus.Error,
@@ -183,7 +184,7 @@ class VpnServiceBridge(
         // Checked only after consent is settled, so a user who is not yet activated is still shown
         // the consent dialog first.
         if (token == null) {
-            android.util.Log.w(TAG, "No device_uuid — user must activate first")
+            Log.w(TAG, "No device_uuid — user must activate first")
             _state.value = VpnState(
                 status = VpnStatus.Error,
                 errorMessage = "Активируйте подписку",
@@ -209,7 +210,7 @@ class VpnServiceBridge(
         // startForegroundService — стартует сервис.
         runCatching { app.startForegroundService(intent) }
             .onFailure {
-                android.util.Log.e(TAG, "startForegroundService failed", it)
+                Log.e(TAG, "startForegroundService failed", it)
                 _state.value = VpnState(
                     status = VpnStatus.Error,
                     errorMessage = "Не удалось запустить сервис",
@@ -227,10 +228,10 @@ class VpnServiceBridge(
         // A consent result with no connect waiting, for example after disconnect(), does not start
         // the VPN.
         if (!connectPendingConsent) {
-            android.util.Log.w(TAG, "onConsentGranted with no pending connect")
+            Log.w(TAG, "onConsentGranted with no pending connect")
             return
         }
-        android.util.Log.i(TAG, "Consent granted, retrying connect()")
+        Log.i(TAG, "Consent granted, retrying connect()")
         // Cleared before the retry; if prepare() asks for consent again, connect() sets the flag
         // anew.
         connectPendingConsent = false
@@ -240,7 +241,7 @@ class VpnServiceBridge(
 
     /** Called by the UI when the consent Activity returns RESULT_CANCELED. */
     fun onConsentDenied() {
-        android.util.Log.i(TAG, "Consent denied by user")
+        Log.i(TAG, "Consent denied by user")
         connectPendingConsent = false
         _state.value = VpnState(status = VpnStatus.Disconnected)
     }
@@ -256,7 +257,7 @@ class VpnServiceBridge(
             .drop(3)
             .take(8)
             .joinToString("\n") { "  at ${it}" }
-        android.util.Log.i(TAG, "disconnect requested (source=$source)\nCaller stack:\n$trace")
+        Log.i(TAG, "disconnect requested (source=$source)\nCaller stack:\n$trace")
         // Drops any pending consent so a later grant cannot start the VPN.
         connectPendingConsent = false
         val b = binder
@@ -272,7 +273,7 @@ class VpnServiceBridge(
                 // When the service is already gone the desired state is
                 // reached — emit Disconnected UI state.
                 .onFailure {
-                    android.util.Log.w(TAG, "disconnect startService failed (service likely already gone)", it)
+                    Log.w(TAG, "disconnect startService failed (service likely already gone)", it)
                     // Only the failure path updates _state here; on success, state changes come
                     // from the service.
                     _state.value = VpnState(status = VpnStatus.Disconnected)
@@ -281,7 +282,7 @@ class VpnServiceBridge(
     }
 
     fun setKillSwitch(enabled: Boolean) {
-        android.util.Log.d(TAG, "setKillSwitch=$enabled (handled via DataStore)")
+        Log.d(TAG, "setKillSwitch=$enabled (handled via DataStore)")
     }
 
     private fun bindIfNeeded() {
@@ -293,12 +294,12 @@ class VpnServiceBridge(
             val ok = runCatching {
                 app.bindService(intent, serviceConnection, 0)
             }.getOrElse {
-                android.util.Log.w(TAG, "bindService threw", it)
+                Log.w(TAG, "bindService threw", it)
                 false
             }
             // On false, isBound stays false so the next call tries again.
             if (ok) isBound = true
-            else android.util.Log.w(TAG, "bindService returned false")
+            else Log.w(TAG, "bindService returned false")
         }
     }
 
@@ -306,7 +307,7 @@ class VpnServiceBridge(
         // Makes repeated calls harmless: only the first one after a bind unbinds.
         if (!isBound) return
         runCatching { app.unbindService(serviceConnection) }
-            .onFailure { android.util.Log.w(TAG, "unbindService threw (already unbound?)", it) }
+            .onFailure { Log.w(TAG, "unbindService threw (already unbound?)", it) }
         binder = null
         isBound = false
         // Cancel the .collect coroutine that was forwarding the binder's state

@@ -2,6 +2,7 @@ package com.jalroren.vpn.viewmodel
 
 import android.app.Application
 import android.content.Context
+import android.os.Build
 import android.provider.Settings
 import android.util.Log
 
@@ -227,7 +228,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 val ctx = getApplication<Application>().applicationContext
                 val fingerprint = deviceFingerprint(ctx)
                 val deviceName =
-                    "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}"
+                    "${Build.MANUFACTURER} ${Build.MODEL}"
                         .replace("\"", "")
                         .take(64)
                 val payload = JSONObject().apply {
@@ -503,7 +504,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             ctx.contentResolver,
             Settings.Secure.ANDROID_ID
         ).orEmpty()
-        val raw = "$androidId|${android.os.Build.MANUFACTURER}|${android.os.Build.MODEL}|${android.os.Build.HARDWARE}"
+        val raw = "$androidId|${Build.MANUFACTURER}|${Build.MODEL}|${Build.HARDWARE}"
         val md = MessageDigest.getInstance("SHA-256")
         return md.digest(raw.toByteArray())
             .joinToString("") { "%02x".format(it) }

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -63,8 +64,8 @@ private fun NavItem(
     tab: HomeTab,
     selected: HomeTab,
     onSelect: (HomeTab) -> Unit,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
-    activeIcon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
+    activeIcon: ImageVector,
     label: String,
 ) {
     // Exactly one item is highlighted because each HomeTab value appears here once.

@@ -1,6 +1,7 @@
 package com.jalroren.vpn.ui.screens
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
@@ -19,8 +20,8 @@ internal suspend fun applyPersistentLogging(
     val app = context.applicationContext as? JalrorenApp
     if (enabled) {
         app?.logCapture?.start(app.applicationScope)
-        android.widget.Toast
-            .makeText(context, "Логи будут писаться в файл (до 10 МБ)", android.widget.Toast.LENGTH_SHORT)
+        Toast
+            .makeText(context, "Логи будут писаться в файл (до 10 МБ)", Toast.LENGTH_SHORT)
             .show()
     } else {
         app?.logCapture?.stop()

@@ -1,6 +1,7 @@
 package com.jalroren.vpn.ui.screens
 
 import android.content.Context
+import android.widget.Toast
 
 import com.jalroren.vpn.data.PreferencesRepository
 
@@ -10,7 +11,7 @@ import com.jalroren.vpn.data.PreferencesRepository
 internal suspend fun clearPendingUpdate(prefs: PreferencesRepository, context: Context) {
     // APK не найден — сбрасываем отложенное обновление.
     prefs.setPendingUpdate(null)
-    android.widget.Toast
-        .makeText(context, "APK не найден, запустите проверку заново", android.widget.Toast.LENGTH_LONG)
+    Toast
+        .makeText(context, "APK не найден, запустите проверку заново", Toast.LENGTH_LONG)
         .show()
 }

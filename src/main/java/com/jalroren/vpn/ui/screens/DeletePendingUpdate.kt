@@ -1,6 +1,7 @@
 package com.jalroren.vpn.ui.screens
 
 import android.content.Context
+import android.widget.Toast
 
 import com.jalroren.vpn.data.PendingUpdate
 import com.jalroren.vpn.data.PreferencesRepository
@@ -14,5 +15,5 @@ internal suspend fun deletePendingUpdate(prefs: PreferencesRepository, context: 
     prefs.setPendingUpdate(null)
     // Cancelled so no ready notification remains for the removed update.
     UpdateDownloadWorker.cancelReadyNotification(context)
-    android.widget.Toast.makeText(context, "Удалено", android.widget.Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, "Удалено", Toast.LENGTH_SHORT).show()
 }

@@ -117,7 +117,7 @@ fun HomeScreen(
                         fontSize = 14.sp,
                         fontFamily = FontFamily.Monospace,
                     )
-                } else if (s.status == com.jalroren.vpn.data.VpnStatus.Error && s.errorMessage != null) {
+                } else if (s.status == VpnStatus.Error && s.errorMessage != null) {
                     Text(
                         text = s.errorMessage ?: "",
                         color = JalrorenColors.Error,
